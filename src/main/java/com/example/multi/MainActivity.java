@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 		UpdateAPK up = new UpdateAPK(this);
 		UpdateAPK.apkname="PrajnaChess.apk";
 		up.strPublishID="";
+		DownloadDao.daourl="com.example.multi.download";
 		
 		if (up.isNetworkAvailable()) {
 			up.getServerVer();
