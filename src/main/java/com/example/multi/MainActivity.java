@@ -2,9 +2,11 @@ package com.example.multi;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.dao.DownloadDao;
 import com.example.download.DownloadManager;
+import com.example.inter.ProgressBarListener;
 
 public class MainActivity extends Activity {
 	private TextView tv_info;
@@ -72,6 +75,34 @@ public class MainActivity extends Activity {
 			up.getServerVer();
 		}
 
+	}
+
+	public void download(View v) {
+		final String path = ed_path.getText().toString();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					manager.download(path, Environment.getExternalStorageDirectory(), path.substring(path.lastIndexOf("/") + 1), new ProgressBarListener() {
+						@Override
+						public void getMax(int max) {
+							mHandler.obtainMessage(SET_PROGRESS_MAX, max).sendToTarget();
+						}
+						@Override
+						public void getDownload(int progress) {
+							mHandler.obtainMessage(UPDATE_PROGRESS, progress).sendToTarget();
+						}
+						@Override
+						public void getError(int code) {
+							mHandler.sendEmptyMessage(ERROR_DOWNLOAD);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					mHandler.sendEmptyMessage(ERROR_DOWNLOAD);
+				}
+			}
+		}).start();
 	}
 
 	@Override
