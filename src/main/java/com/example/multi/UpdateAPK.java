@@ -383,6 +383,7 @@ public boolean	againdown(){
 			}         	               
 	    })
 	   .create();
+    	d.show();
 	}
     
 	public void showDownloadDialog(){   		
