@@ -64,10 +64,15 @@ public class MainActivityTest {
 		assertNotNull(dialog.findViewById(R.id.tv_info_size));
 	}
 
-	private void download(String path) throws Exception {
+	// 在ed_path输入地址，点击下载按钮
+	private void start(String path) {
 		EditText ed_path = (EditText) activity.findViewById(R.id.ed_path);
 		ed_path.setText(path);
 		((ViewGroup) ed_path.getParent()).getChildAt(1).performClick();
+	}
+
+	private void download(String path) throws Exception {
+		start(path);
 		final ProgressBar pb = (ProgressBar) activity.findViewById(R.id.pb);
 		FileServer.idleUntil(() -> pb.getMax() == data.length && pb.getProgress() == pb.getMax());
 		assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "a.bin").toPath()));
@@ -102,9 +107,7 @@ public class MainActivityTest {
 
 	@Test
 	public void showsFailureForAMissingFile() throws Exception {
-		EditText ed_path = (EditText) activity.findViewById(R.id.ed_path);
-		ed_path.setText(server.url + "missing.bin");
-		((ViewGroup) ed_path.getParent()).getChildAt(1).performClick();
+		start(server.url + "missing.bin");
 		FileServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 	}
