@@ -7,6 +7,7 @@ import com.example.domain.DownloadInfo;
 import com.example.inter.ProgressBarListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -59,6 +60,9 @@ public class DownloadThread extends Thread {
 			info.setThreadId(String.valueOf(threadId));
 			int len = downloadDao.query(info);
 			startPosition += len;
+			if (startPosition > endPosition || startPosition >= file.length()) {
+				return;// 这个线程的块已经下载完
+			}
 			int total = len;
 			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 			raf.seek(startPosition);
@@ -67,6 +71,9 @@ public class DownloadThread extends Thread {
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Range", "bytes=" + startPosition + "-" + endPosition);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {// 服务器没有按Range返回
+				throw new IOException("Range not supported: " + conn.getResponseCode());
+			}
 			InputStream is = conn.getInputStream();
 			byte[] buffer = new byte[8192];
 			while ((len = is.read(buffer)) != -1) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -17,8 +18,11 @@ import android.widget.TextView;
 import com.example.dao.DownloadDao;
 import com.example.domain.DownloadInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -78,6 +82,7 @@ public class MainActivityTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "a.bin").toPath()));
 		assertEquals("下载:100%", ((TextView) activity.findViewById(R.id.tv_info)).getText().toString());
 		assertFalse(new DownloadDao(activity).isExist(path));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -89,7 +94,7 @@ public class MainActivityTest {
 	public void resumesWhereEachThreadStopped() throws Exception {
 		String path = server.url + "a.bin";
 		int block = data.length / 3 + 1;
-		int[] done = { 5000, 0, 12345 };
+		int[] done = { block, 12345, data.length - 2 * block };// 第一个和最后一个线程已下载完
 		DownloadDao dao = new DownloadDao(activity);
 		RandomAccessFile raf = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "a.bin"), "rw");
 		raf.setLength(data.length);
@@ -109,6 +114,21 @@ public class MainActivityTest {
 	public void showsFailureForAMissingFile() throws Exception {
 		start(server.url + "missing.bin");
 		FileServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void showsFailureWhenTheServerIgnoresRange() throws Exception {
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", x -> {
+			x.sendResponseHeaders(200, data.length);
+			x.getResponseBody().write(data);
+			x.close();
+		});
+		plain.start();
+		start("http://127.0.0.1:" + plain.getAddress().getPort() + "/a.bin");
+		FileServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		plain.stop(0);
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 	}
 }
