@@ -57,7 +57,7 @@ public class DownloadManager {
 				}
 			}
 
-			file = new File(Environment.getExternalStorageDirectory(), this.getFileName(path));
+			file = new File(target, name);
 			RandomAccessFile raf = new RandomAccessFile(this.file, "rwd");
 			raf.setLength(size);
 			raf.close();

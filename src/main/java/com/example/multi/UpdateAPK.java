@@ -398,6 +398,7 @@ public boolean	againdown(){
       myDialog.show();
       myDialog.getWindow().setLayout(600, 400);  
       File dir = new File(FILE_PATH);
+      dir.mkdirs();
       download();//start download
 	}
 	
@@ -546,7 +547,7 @@ public boolean	againdown(){
 	   * */
 	public boolean getInstall(int verval,boolean greater) {
 		boolean b=true;
-		File dir = Environment.getExternalStorageDirectory();
+		File dir = new File(FILE_PATH);
 		File f = new File(dir, apkname);
 		if (f.exists()) {
 			String filePath = f.getPath();

@@ -10,12 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.example.dao.DownloadDao;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 
 import org.junit.After;
@@ -69,6 +70,13 @@ public class UpdateAPKTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	// 下载目录AutoUpdate（FILE_PATH在类加载时取外部存储目录）
+	private File downloaded(String name) throws Exception {
+		Field f = UpdateAPK.class.getDeclaredField("FILE_PATH");
+		f.setAccessible(true);
+		return new File((String) f.get(null), name);
+	}
+
 	@Test
 	public void forcesUpdateAtOrBelowMinimum() throws Exception {
 		AlertDialog d = check(1, 2, 3, "PrajnaChess.apk");
@@ -94,9 +102,10 @@ public class UpdateAPKTest {
 
 	@Test
 	public void downloadsAndInstallsTheApk() throws Exception {
+		downloaded("").delete();// AutoUpdate目录还不存在
 		check(1, 2, 3, "PrajnaChess.apk").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		FileServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		File file = new File(Environment.getExternalStorageDirectory(), "PrajnaChess.apk");
+		File file = downloaded("PrajnaChess.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertTrue(up.Getfinishstate());
 		assertFalse(new DownloadDao(activity).isExist(up.updataurlapk));
@@ -125,8 +134,9 @@ public class UpdateAPKTest {
 
 	@Test
 	public void offersAPendingNewerApk() throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), UpdateAPK.apkname);
-		Files.copy(new File("target/multi.apk").toPath(), file.toPath());
+		File file = downloaded(UpdateAPK.apkname);
+		file.getParentFile().mkdirs();
+		Files.copy(new File("target/multi.apk").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		assertFalse(up.getInstall(0, true));
 		assertEquals("您有一个更新尚未安装", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(file.exists());
