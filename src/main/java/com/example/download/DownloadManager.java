@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DownloadManager {
-	private static final int TREAD_SIZE = 3;
+	private static final int THREAD_SIZE = 3;
 	private DownloadDao downloadDao;
 	private File file;
 	private Context context;
@@ -49,7 +49,7 @@ public class DownloadManager {
 			if (downloadDao.isExist(path)) {
 				p.getDownload(downloadDao.queryCount(path));
 			} else { // 如果数据不存在就为每个线程创建一条记录
-				for (int i = 0; i < TREAD_SIZE; i++) {
+				for (int i = 0; i < THREAD_SIZE; i++) {
 					DownloadInfo info = new DownloadInfo();
 					info.setPath(path);
 					info.setThreadId(String.valueOf(i));
@@ -63,10 +63,10 @@ public class DownloadManager {
 			raf.close();
 
 			// 对应每个线程开始下载的位置
-			int mark = size % TREAD_SIZE;
-			int block = (mark == 0) ? (size / TREAD_SIZE) : (size / TREAD_SIZE + 1);
+			int mark = size % THREAD_SIZE;
+			int block = (mark == 0) ? (size / THREAD_SIZE) : (size / THREAD_SIZE + 1);
 
-			for (int i = 0; i < TREAD_SIZE; i++) {
+			for (int i = 0; i < THREAD_SIZE; i++) {
 				new DownloadThread(i, path, file, p, block, context).start();
 			}
 

@@ -402,9 +402,9 @@ public boolean	againdown(){
       download();//start download
 	}
 	
-	  public void Savefinishstate(Context context,boolean statefalg){
+	  public void Savefinishstate(Context context,boolean stateflag){
 		  SharedPreferences.Editor user =context.getSharedPreferences(this.strPublishID, 0).edit();
-		  user.putBoolean("updatefinish", statefalg);
+		  user.putBoolean("updatefinish", stateflag);
 		  user.commit();		 
 	   }
        public boolean Getfinishstate (){	        
@@ -445,11 +445,11 @@ public boolean	againdown(){
 		            float ds1=(float)max1value/1024/1024;
 		            float ds2=(float)oldValue/1024/1024;
 		            BigDecimal msize1=new BigDecimal(ds1);
-			   		float nowlsize=msize1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+			   		float totalsize=msize1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 			   		BigDecimal msize2=new BigDecimal(ds2);
-			   		float allaize=msize2.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+			   		float nowsize=msize2.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 			   		tv_title.setText("下载:"+(int) (oldValue /(float)max1value*100)+"%");
-			   		tv_info_size.setText(""+allaize+"m/"+nowlsize+"m");
+			   		tv_info_size.setText(""+nowsize+"m/"+totalsize+"m");
 		            if (max1value == newValue) {
 		            Savefinishstate(context,true); 
 		            System.out.println("删除记录");

@@ -69,20 +69,20 @@ public class PhoneInfoUtil {
 	
 	// 通过反射调用 android.os.FileUtils 获取文件的 inode，失败时返回 -1
 	public static int getiNode(String filePath) {
-		int uID = -1;
+		int iNode = -1;
 		try {
 			Class<?> fileUtils = Class.forName("android.os.FileUtils");
 			Class<?> fileStatus = Class.forName("android.os.FileUtils$FileStatus");
 			Method method = fileUtils.getMethod("getFileStatus", new Class<?>[] { String.class, fileStatus });
-			Object constructor = fileUtils.newInstance();
+			Object instance = fileUtils.newInstance();
 			Object fStatus = fileStatus.newInstance();
-			Object ret = method.invoke(constructor, new Object[] { filePath, fStatus });
+			Object ret = method.invoke(instance, new Object[] { filePath, fStatus });
 			if ((Boolean) ret) {
-				uID = fileStatus.getField("ino").getInt(fStatus);
+				iNode = fileStatus.getField("ino").getInt(fStatus);
 			}
 		} catch (Exception e) {
 		}
-		return uID;
+		return iNode;
 	}
 	
 	/**
@@ -93,14 +93,14 @@ public class PhoneInfoUtil {
 	 */
 	public static String getOperator(Context context) {
 		// 参数中Context是你Activity或Application的上下文对象
-		TelephonyManager iPhoneManager;
+		TelephonyManager telephonyManager;
 		String operator = "";
 		try {
-			iPhoneManager = (TelephonyManager) context
+			telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String imsi = iPhoneManager.getSubscriberId();
+			String imsi = telephonyManager.getSubscriberId();
 			if (TextUtils.isEmpty(imsi)) {
-				operator = iPhoneManager.getSimOperator();
+				operator = telephonyManager.getSimOperator();
 			} else {
 				// 移动运行商
 				operator = imsi.substring(0, 5);
