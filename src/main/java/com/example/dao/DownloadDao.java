@@ -43,7 +43,7 @@ public class DownloadDao {
 	 */
 	public void delete(DownloadInfo info){
 		Uri uri = Uri.parse("content://"+daourl+"/"+daourl);
-		cr.delete(uri, " path = ? and threadid = ? ", new String[]{info.getPath(),info.getThreadId()});;
+		cr.delete(uri, " path = ? and threadid = ? ", new String[]{info.getPath(),info.getThreadId()});
 	}
 	/**
 	 * 下载完成后删除数据
@@ -51,7 +51,7 @@ public class DownloadDao {
 	 */
 	public void delete(String path){
 		Uri uri = Uri.parse("content://"+daourl+"/"+daourl);
-		cr.delete(uri, " path = ? ", new String[]{path});;
+		cr.delete(uri, " path = ? ", new String[]{path});
 	}
 	/**
 	 * 判断数据是否存在

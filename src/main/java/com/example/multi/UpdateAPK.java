@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -202,8 +201,6 @@ public void setMaxverCode(int maxverCode) {
 	private String getAppInfo(Context context){		
 		try{		
 			String pkName=context.getPackageName();
-			String versionName=context.getPackageManager().getPackageInfo(pkName, 0).versionName;
-			int versionCode=context.getPackageManager().getPackageInfo(pkName, 0).versionCode;
 			appinfo=pkName;
 		    return appinfo;
 		}catch(Exception e){
@@ -409,7 +406,6 @@ public boolean	againdown(){
 	   }
        public boolean Getfinishstate (){	        
            SharedPreferences share = context.getSharedPreferences(this.strPublishID, 0);
-           SharedPreferences.Editor editor = share.edit();             
            boolean sharestate=share.getBoolean("updatefinish", true);// 我们的记录值  
 	       return sharestate;	 	   
 	   }  
@@ -469,14 +465,13 @@ public boolean	againdown(){
 	  public void download(){
 	   final String path =updataurlapk;
        final File savedir = new File(FILE_PATH);
-       final String apkname=this.apkname;
 
 	   new Thread(new Runnable() {
         
 		   @Override
           public void run() {
 	         try {
-	         manager.download(path, savedir,this.getapkname(), new ProgressBarListener() {
+	         manager.download(path, savedir,apkname, new ProgressBarListener() {
 	             @Override
 	            public void getMax(int max) {
 	               Message msg = new Message();
@@ -508,9 +503,6 @@ public boolean	againdown(){
 	         mHandler.sendMessage(msg);
 	                }
 	          }
-	          private String getapkname() {
-				return apkname;
-			}
 	          }).start();
 	          }
 	  
@@ -556,9 +548,6 @@ public boolean	againdown(){
 				PackageInfo info = pm.getPackageArchiveInfo(filePath,
 						    PackageManager.GET_ACTIVITIES);				 
 						if (info != null) {
-							ApplicationInfo appInfo = info.applicationInfo;
-							String packageName = appInfo.packageName;
-							String version = info.versionName;
 							int var = info.versionCode;	
 							if(greater){
 							    if(var<=verval){
