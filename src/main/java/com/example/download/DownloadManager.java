@@ -41,7 +41,7 @@ public class DownloadManager {
 		conn.setConnectTimeout(10 * 1000);
 		conn.setRequestMethod("GET");
 		System.out.println("#########download###########" + conn.getResponseCode());
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			int size = conn.getContentLength();
 			p.getMax(size);
 

@@ -400,12 +400,12 @@ public boolean	againdown(){
 	}
 	
 	  public void Savefinishstate(Context context,boolean stateflag){
-		  SharedPreferences.Editor user =context.getSharedPreferences(this.strPublishID, 0).edit();
+		  SharedPreferences.Editor user =context.getSharedPreferences(this.strPublishID, Context.MODE_PRIVATE).edit();
 		  user.putBoolean("updatefinish", stateflag);
 		  user.commit();		 
 	   }
        public boolean Getfinishstate (){	        
-           SharedPreferences share = context.getSharedPreferences(this.strPublishID, 0);
+           SharedPreferences share = context.getSharedPreferences(this.strPublishID, Context.MODE_PRIVATE);
            boolean sharestate=share.getBoolean("updatefinish", true);// 我们的记录值  
 	       return sharestate;	 	   
 	   }  

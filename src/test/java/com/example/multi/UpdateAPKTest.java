@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -129,7 +130,7 @@ public class UpdateAPKTest {
 		assertTrue(up.Getfinishstate());
 		up.Savefinishstate(activity, false);
 		assertFalse(up.Getfinishstate());
-		assertFalse(activity.getSharedPreferences(up.strPublishID, 0).getBoolean("updatefinish", true));
+		assertFalse(activity.getSharedPreferences(up.strPublishID, Context.MODE_PRIVATE).getBoolean("updatefinish", true));
 	}
 
 	@Test
