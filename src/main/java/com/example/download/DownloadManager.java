@@ -1,7 +1,6 @@
 package com.example.download;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.example.dao.DownloadDao;
 import com.example.domain.DownloadInfo;
