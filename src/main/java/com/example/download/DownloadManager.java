@@ -75,7 +75,7 @@ public class DownloadManager {
 
 	}
 
-	private String getFileName(String path) {
+	public String getFileName(String path) {
 		return path.substring(path.lastIndexOf("/") + 1);
 	}
 

@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					manager.download(path, Environment.getExternalStorageDirectory(), path.substring(path.lastIndexOf("/") + 1), new ProgressBarListener() {
+					manager.download(path, Environment.getExternalStorageDirectory(), manager.getFileName(path), new ProgressBarListener() {
 						@Override
 						public void getMax(int max) {
 							mHandler.obtainMessage(SET_PROGRESS_MAX, max).sendToTarget();
